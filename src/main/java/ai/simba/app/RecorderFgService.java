@@ -300,6 +300,8 @@ public class RecorderFgService extends Service {
       if (recorder != null) { try { recorder.stop(); } catch (Exception ignored) {} recorder.release(); }
     } catch (Exception ignored) {}
     recorder = null;
+    // The last segment is sealed now, so the uploader may send it.
+    currentFile = null;
     // Keep uploading the final segment(s) from this now-idle service.
     kickUploader();
     scheduleFlushShutdownCheck();
