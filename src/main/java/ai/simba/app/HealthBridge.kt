@@ -9,6 +9,7 @@ import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.HydrationRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -20,6 +21,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import kotlin.reflect.KClass
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -92,7 +94,7 @@ object HealthBridge {
         runCatching {
             // accumulate durations per (wake day, source device)
             val perNight = HashMap<Pair<String, String>, Double>()
-            for (s in c.readRecords(ReadRecordsRequest(SleepSessionRecord::class, range)).records) {
+            for (s in c.readAll(SleepSessionRecord::class, range)) {
                 // ChronoUnit truncates to whole minutes, so a session lasting 7 h 59 min 30 s
                 // counts as 479.
                 val mins = ChronoUnit.MINUTES.between(s.startTime, s.endTime).toDouble()
@@ -110,20 +112,20 @@ object HealthBridge {
 
         // HRV (rMSSD)
         runCatching {
-            for (r in c.readRecords(ReadRecordsRequest(HeartRateVariabilityRmssdRecord::class, range)).records)
+            for (r in c.readAll(HeartRateVariabilityRmssdRecord::class, range))
                 out.addMetric("hrv_ms", r.heartRateVariabilityMillis, dayOf(r.time), r.metadata.dataOrigin.packageName, "ms")
         }
 
         // resting heart rate (per reading)
         runCatching {
-            for (r in c.readRecords(ReadRecordsRequest(RestingHeartRateRecord::class, range)).records)
+            for (r in c.readAll(RestingHeartRateRecord::class, range))
                 out.addMetric("resting_hr", r.beatsPerMinute.toDouble(), dayOf(r.time), r.metadata.dataOrigin.packageName, "bpm")
         }
 
         // steps (daily total per device)
         runCatching {
             val perDay = HashMap<Pair<String, String>, Double>()
-            for (s in c.readRecords(ReadRecordsRequest(StepsRecord::class, range)).records) {
+            for (s in c.readAll(StepsRecord::class, range)) {
                 // Step records are bucketed by their start time, so an interval crossing midnight
                 // is counted wholly on the earlier date.
                 val day = dayOf(s.startTime); val dev = s.metadata.dataOrigin.packageName
@@ -135,7 +137,7 @@ object HealthBridge {
         // training minutes (exercise sessions, daily total per device)
         runCatching {
             val perDay = HashMap<Pair<String, String>, Double>()
-            for (s in c.readRecords(ReadRecordsRequest(ExerciseSessionRecord::class, range)).records) {
+            for (s in c.readAll(ExerciseSessionRecord::class, range)) {
                 // Sessions are truncated to whole minutes and counted on their start date, even
                 // when they run past midnight.
                 val mins = ChronoUnit.MINUTES.between(s.startTime, s.endTime).toDouble()
@@ -147,32 +149,32 @@ object HealthBridge {
 
         // weight (per reading)
         runCatching {
-            for (r in c.readRecords(ReadRecordsRequest(WeightRecord::class, range)).records)
+            for (r in c.readAll(WeightRecord::class, range))
                 out.addMetric("weight_kg", r.weight.inKilograms, dayOf(r.time), r.metadata.dataOrigin.packageName, "kg")
         }
 
         // body fat % (per reading)
         runCatching {
-            for (r in c.readRecords(ReadRecordsRequest(BodyFatRecord::class, range)).records)
+            for (r in c.readAll(BodyFatRecord::class, range))
                 out.addMetric("body_fat_pct", r.percentage.value, dayOf(r.time), r.metadata.dataOrigin.packageName, "%")
         }
 
         // VO2max (per reading — fitness ceiling)
         runCatching {
-            for (r in c.readRecords(ReadRecordsRequest(Vo2MaxRecord::class, range)).records)
+            for (r in c.readAll(Vo2MaxRecord::class, range))
                 out.addMetric("vo2max", r.vo2MillilitersPerMinuteKilogram, dayOf(r.time), r.metadata.dataOrigin.packageName, "ml/kg/min")
         }
 
         // SpO2 (per reading — blood O2 %)
         runCatching {
-            for (r in c.readRecords(ReadRecordsRequest(OxygenSaturationRecord::class, range)).records)
+            for (r in c.readAll(OxygenSaturationRecord::class, range))
                 out.addMetric("spo2_pct", r.percentage.value, dayOf(r.time), r.metadata.dataOrigin.packageName, "%")
         }
 
         // hydration (daily total ml)
         runCatching {
             val perDay = HashMap<Pair<String, String>, Double>()
-            for (s in c.readRecords(ReadRecordsRequest(HydrationRecord::class, range)).records) {
+            for (s in c.readAll(HydrationRecord::class, range)) {
                 val day = dayOf(s.startTime); val dev = s.metadata.dataOrigin.packageName
                 // Hydration is also bucketed by start date, summed per app.
                 perDay[day to dev] = (perDay[day to dev] ?: 0.0) + s.volume.inMilliliters
@@ -181,6 +183,18 @@ object HealthBridge {
         }
 
         return out
+    }
+
+    /** Every record of [type] in [range]: a response holds one page, and its token asks for the next. */
+    private suspend fun <T : Record> HealthConnectClient.readAll(type: KClass<T>, range: TimeRangeFilter): List<T> {
+        val all = ArrayList<T>()
+        var token: String? = null
+        do {
+            val page = readRecords(ReadRecordsRequest(type, range, pageToken = token))
+            all += page.records
+            token = page.pageToken
+        } while (token != null)
+        return all
     }
 
     /**

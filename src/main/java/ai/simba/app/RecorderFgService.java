@@ -284,17 +284,18 @@ public class RecorderFgService extends Service {
         try { Thread.sleep(400L); } catch (InterruptedException ignored) {}
       }
     }
-    // No new timer is armed past this point. Rotation halts while RECORDING stays true, and
-    // SEGMENTS_WRITTEN stops rising.
+    // No new timer is armed past this point. Capture ends, so the next START begins a new one.
     if (RECORDING.get()) {
+      RECORDING.set(false);
       LAST_ERROR = "capture DEAD after 3 restart attempts (" + reason + ")";
       Log.e(TAG, LAST_ERROR);
     }
   }
 
-  private void stopCapture() {
-    // Cleared first so a rotation that runs afterwards returns early instead of restarting the
-    // recorder.
+  private synchronized void stopCapture() {
+    // Synchronized with rotateNow, so a rotation under way finishes first and its recorder is
+    // released here. Cleared first so a rotation that runs afterwards returns early instead of
+    // restarting the recorder.
     RECORDING.set(false);
     try {
       if (recorder != null) { try { recorder.stop(); } catch (Exception ignored) {} recorder.release(); }

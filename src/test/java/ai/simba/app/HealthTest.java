@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -102,6 +103,19 @@ public class HealthTest {
         "com.google.android.apps.fitness " + d1 + " water_ml 750.0",
         "com.withings.wiscale2 " + d1 + " weight_kg 80.0",
         "com.withings.wiscale2 " + d1 + " weight_kg 79.5"),
+        points(call("readMetrics", "{\"days\": 14}").getJSONArray("points")));
+  }
+
+  @Test
+  public void readMetricsReadsEveryPage() throws Exception {
+    // more records than the 1000 of one page
+    String[] steps = new String[1200];
+    for (int i = 0; i < steps.length; i++) {
+      LocalTime t = LocalTime.of(8, 0).plusSeconds(10L * i);
+      steps[i] = "org.example.tracker steps -1T" + t + " -1T" + t.plusSeconds(5) + " 1";
+    }
+    store(steps);
+    assertEquals(Set.of("org.example.tracker " + LocalDate.now().minusDays(1) + " steps 1200.0"),
         points(call("readMetrics", "{\"days\": 14}").getJSONArray("points")));
   }
 

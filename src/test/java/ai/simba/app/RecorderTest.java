@@ -40,6 +40,7 @@ public class RecorderTest {
     new Random(1).nextBytes(audio);
     ShadowMediaRecorder.input = File.createTempFile("mic", ".raw");
     ShadowMediaRecorder.position = 0;
+    ShadowMediaRecorder.busy = false;
     Files.write(ShadowMediaRecorder.input.toPath(), audio);
     notes = Files.createTempDirectory("notes").toFile();
     server = MeetingNotesServer.start(0, notes, "tok");
@@ -84,6 +85,20 @@ public class RecorderTest {
     JSONObject s = status();
     assertTrue(s.getBoolean("recording"));
     assertEquals(2, s.getInt("segmentsWritten"));
+  }
+
+  @Test
+  public void aCaptureThatCannotRestartEndsAndTheNextStartRecords() throws Exception {
+    page.call("SimbaRecorder", "start", "{\"meetingId\": \"m1\", " + config + "}");
+    ShadowMediaRecorder.busy = true;
+    page.advance(9);
+    assertFalse(status().getBoolean("recording"));
+    ShadowMediaRecorder.busy = false;
+    page.call("SimbaRecorder", "start", "{\"meetingId\": \"m1\", " + config + "}");
+    page.advance(9);
+    JSONObject s = status();
+    assertTrue(s.getBoolean("recording"));
+    assertEquals(1, s.getInt("segmentsWritten"));
   }
 
   @Test

@@ -123,12 +123,16 @@ public class ShadowHealthConnectManager {
     executor.execute(() -> callback.onResult(new InsertRecordsResponse(inserted)));
   }
 
-  /** A record is in range when its (start) time lies in [start, end). */
+  /**
+   * A record is in range when its (start) time lies in [start, end). A response holds at most the
+   * request's page size; its token, where the next page starts, is -1 on the last page.
+   */
   @Implementation
   @SuppressWarnings("unchecked")
   protected <T extends Record> void readRecords(ReadRecordsRequest<T> request, Executor executor,
       OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException> callback) {
-    TimeInstantRangeFilter range = (TimeInstantRangeFilter) ((ReadRecordsRequestUsingFilters<T>) request).getTimeRangeFilter();
+    ReadRecordsRequestUsingFilters<T> filters = (ReadRecordsRequestUsingFilters<T>) request;
+    TimeInstantRangeFilter range = (TimeInstantRangeFilter) filters.getTimeRangeFilter();
     List<T> out = new ArrayList<>();
     for (Record r : store) {
       Instant t = time(r);
@@ -137,7 +141,10 @@ public class ShadowHealthConnectManager {
       }
     }
     out.sort((a, b) -> time(a).compareTo(time(b)));
-    executor.execute(() -> callback.onResult(new ReadRecordsResponse<>(out, -1)));
+    int from = (int) Math.max(0, filters.getPageToken());
+    int to = Math.min(out.size(), from + filters.getPageSize());
+    List<T> page = new ArrayList<>(out.subList(from, to));
+    executor.execute(() -> callback.onResult(new ReadRecordsResponse<>(page, to < out.size() ? to : -1)));
   }
 
   private static Instant time(Record r) {

@@ -23,6 +23,8 @@ public class ShadowMediaRecorder {
   public static File input = System.getProperty("audio") != null ? new File(System.getProperty("audio")) : null;
   // Where the next recording starts reading in the input.
   public static long position;
+  // The microphone is held by another app: start() fails, as it does on a device.
+  public static boolean busy;
 
   @RealObject private MediaRecorder real;
   private int bitRate;
@@ -35,6 +37,7 @@ public class ShadowMediaRecorder {
 
   @Implementation
   protected void start() {
+    if (busy) throw new IllegalStateException("start failed: the microphone is busy");
     startedAt = SystemClock.uptimeMillis();
   }
 
