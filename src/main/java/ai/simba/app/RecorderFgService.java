@@ -198,7 +198,7 @@ public class RecorderFgService extends Service {
     // MediaRecorder(context) exists from API 31; earlier builds use the
     // context-free constructor.
     MediaRecorder r;
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       r = new MediaRecorder(this);
     } else {
       r = new MediaRecorder();
@@ -376,7 +376,7 @@ public class RecorderFgService extends Service {
           progressed = false;
           File[] files = recDir().listFiles((dir, name) -> name.endsWith(".m4a"));
           if (files == null || files.length == 0) break;
-          java.util.Arrays.sort(files); // epoch+seq named -> chronological
+          Arrays.sort(files); // epoch+seq named -> chronological
           for (File f : files) {
             // Never upload the file the recorder is actively writing, nor
             // nextFile.
