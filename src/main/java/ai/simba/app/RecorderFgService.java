@@ -505,8 +505,7 @@ public class RecorderFgService extends Service {
       this, 0, launch,
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
-    return b
+    return new Notification.Builder(this, CHANNEL_ID)
       .setContentTitle("● " + (title != null ? title : "SIMBA is recording"))
       .setContentText(body)
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
